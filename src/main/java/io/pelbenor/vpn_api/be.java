@@ -83,8 +83,9 @@ final int zerr(int level, String s)
 }
 final String m_apkid;
 /**
- * Returns at once with no worker. It always waits for a notify before checking, so it returns only
- * on a change into the requested state; an interrupt just resumes waiting.
+ * Returns at once with no worker or when the worker is in the requested state already; else it waits
+ * for a change into it, checked under the lock so that no notify is missed. An interrupt just
+ * resumes waiting.
  */
 public final void wait_until(int state)
 {
@@ -95,6 +96,8 @@ public final void wait_until(int state)
     do
     {
 	synchronized(worker.m_state_sync){
+	if(worker.m_state==state)
+	    break;
 	try {
 	    worker.m_state_sync.wait();
 	} catch(InterruptedException e)

@@ -147,6 +147,8 @@ public class be_test
 	m_be.start(false);
 	wait_running();
 	m_be.unregister_listener(m);
+	// In that state already: returns at once.
+	m_be.wait_until(be.STATE_STARTED);
 	m_be.quit();
 	expect(m_states, be.STATE_STARTING, be.STATE_STARTED, be.STATE_STOPPING, be.STATE_STOPPED);
 	expect(other, be.STATE_STARTING, be.STATE_STARTED);
