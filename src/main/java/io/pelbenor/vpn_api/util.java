@@ -128,9 +128,10 @@ final class util
 	    String apkid = s_util.m_apkid;
 	    if(!apkid.isEmpty())
 	    {
+		// A service that ended before reading it still gives its exit code below.
 		try(OutputStream in = p.getOutputStream()){
 		    in.write((apkid+"\n").getBytes(StandardCharsets.UTF_8));
-		}
+		} catch(IOException e){}
 	    }
 	    if(!wait)
 		return 0;
