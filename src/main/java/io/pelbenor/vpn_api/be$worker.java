@@ -122,14 +122,17 @@ class be$worker extends Thread
                if(readLen == -1) break;
                strBuffer.append(new String(buf, 0, readLen));
             }
+            fis.close();
             // Takes the number between "svc_step(" and the next ")" in reg.conf, e.g.
-            // "svc_step(5)" gives "shutdown". Any read or parse failure falls back to steps[0].
+            // "svc_step(5)" gives "shutdown". Any read or parse failure, or a step past the table,
+            // falls back to steps[0].
             step = strBuffer.toString().split("svc_step\\(")[1].split("\\)")[0];
             res = Integer.valueOf(step);
+            return steps[res];
         }catch (Exception e){
             outer.zerr(5, e.toString());
         }
-        return steps[res];
+        return steps[0];
     }
     /**
      * Escalates signals, each followed by a wait for the process to go: 15 for 3s, then 12 for

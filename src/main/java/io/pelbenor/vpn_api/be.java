@@ -83,9 +83,9 @@ final int zerr(int level, String s)
 }
 final String m_apkid;
 /**
- * Returns at once with no worker or when the worker is in the requested state already; else it waits
- * for a change into it, checked under the lock so that no notify is missed. An interrupt just
- * resumes waiting.
+ * Returns at once with no worker or when the worker is in the requested state or past it already;
+ * else it waits for a change into it, checked under the lock so that no notify is missed. An interrupt
+ * just resumes waiting.
  */
 public final void wait_until(int state)
 {
@@ -96,7 +96,7 @@ public final void wait_until(int state)
     do
     {
 	synchronized(worker.m_state_sync){
-	if(worker.m_state==state)
+	if(worker.m_state>=state)
 	    break;
 	try {
 	    worker.m_state_sync.wait();
@@ -120,14 +120,18 @@ public final void start(boolean install)
     wait_until(STATE_STARTED);
 }
 public final synchronized void async_restart()
-{ async_restart(m_worker.m_do_install); }
+{ async_restart(m_worker!=null && m_worker.m_do_install); }
 /**
  * The new worker is held as pending; the monitor starts it only after the current worker has fully
- * stopped.
+ * stopped. With no current worker it starts at once.
  */
 public final synchronized void async_restart(boolean install)
 {
     zerr(5, "restart requested");
+    if(m_worker==null){
+	async_start(install);
+	return;
+    }
     m_pending_worker = new be$worker(this, install);
     async_stop();
 }

@@ -128,7 +128,8 @@ public class be_test
     }
     @Test public void restart_starts_the_pending_worker_after_the_stop() throws Exception
     {
-	m_be.start(true);
+	// With no worker, the restart starts one at once.
+	m_be.async_restart(true);
 	wait_running();
 	Files.delete(reg_conf());
 	be$worker old = m_be.m_worker;
@@ -138,6 +139,11 @@ public class be_test
 	assertTrue(read("/proc/"+wait_running()+"/cmdline").contains(" --install "));
 	assertNotSame(old, m_be.m_worker);
 	assertFalse(old.isAlive());
+	m_be.stop();
+	Files.delete(reg_conf());
+	m_be.async_restart();
+	expect(m_states, be.STATE_STOPPING, be.STATE_STOPPED, be.STATE_STARTING, be.STATE_STARTED);
+	wait_running();
     }
     @Test public void unregistered_listener_and_quit() throws Exception
     {
@@ -158,6 +164,21 @@ public class be_test
 	// With no worker, wait_until returns at once.
 	m_be.wait_until(be.STATE_STARTED);
     }
+    @Test public void wait_until_returns_once_the_state_is_passed() throws Exception
+    {
+	m_be.start(false);
+	String pid = wait_running();
+	Thread waiter = new Thread(() -> m_be.wait_until(be.STATE_STARTED));
+	// The monitor stays at STOPPING while this lock is held.
+	synchronized(m_be){
+	    new ProcessBuilder("kill", "-9", pid).start().waitFor();
+	    while(m_be.m_worker.m_state!=be.STATE_STOPPING)
+		Thread.sleep(10);
+	    waiter.start();
+	    waiter.join(10000);
+	    assertFalse(waiter.isAlive());
+	}
+    }
     @Test public void service_end_is_reported_with_its_step() throws Exception
     {
 	Files.write(Paths.get(util.get_confdir(m_ctx), util.SVC_VER_FILE), "1.29.537\n".getBytes());
@@ -173,7 +194,7 @@ public class be_test
     {
 	m_be.start(false);
 	String pid = wait_running();
-	Files.write(reg_conf(), "garbled".getBytes());
+	Files.write(reg_conf(), "svc_step(10)".getBytes());
 	new ProcessBuilder("kill", "-9", pid).start().waitFor();
 	expect(m_states, be.STATE_STARTING, be.STATE_STARTED, be.STATE_STOPPING, be.STATE_STOPPED);
 	assertTrue(perrs(), perrs().contains("svc_exit_err exit code 137 up time ") && perrs().contains(" step \n"));
