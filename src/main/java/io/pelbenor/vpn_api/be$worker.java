@@ -28,7 +28,7 @@ class be$worker extends Thread
         }
         outer.send_to_all(Message.obtain(null, be.MSG_STATE, state, rc));
     }
-    private static final String SVC_EXE_DBG = "libhola_svc.so.dbg";
+    static final String SVC_EXE_DBG = "libhola_svc.so.dbg";
     private final String m_workdir;
     final boolean m_do_install;
     int m_res;

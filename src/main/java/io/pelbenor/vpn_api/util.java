@@ -27,14 +27,11 @@ final class util
      * The file in the conf dir that holds the installed service version, e.g. "1.29.537".
      */
     static final String SVC_VER_FILE = "svc_ver";
-    /**
-     * The mark that has the next run go under the debugger; be$worker renames it after that run.
-     */
-    static final String SVC_EXE_DBG = "libhola_svc.so.dbg";
     private static final util s_util = new util();
     private static final List s_perr = new ArrayList();
     /**
-     * The conf dir that get_confdir last gave, where is_debug_exe looks for SVC_EXE_DBG.
+     * The conf dir that get_confdir last gave, where is_debug_exe looks for be$worker's
+     * SVC_EXE_DBG mark.
      */
     private static String s_confdir;
     private String m_apkid = "";
@@ -104,7 +101,7 @@ final class util
 	} catch(IOException e){ return ""; }
     }
     public static boolean is_debug_exe()
-    { return s_confdir!=null && file_exists(s_confdir+"/"+SVC_EXE_DBG); }
+    { return s_confdir!=null && file_exists(s_confdir+"/"+be$worker.SVC_EXE_DBG); }
     /**
      * Runs wrapper+cmd with envp's NAME=VALUE pairs added to this environment; a kept apkid goes
      * to its standard input. Output is written to out and err when given, else dropped. Returns
