@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 1 to 6 of be, run as its caller runs them, against the service stand-in built into target/.
+ * be started, stopped, restarted and watched as its caller does it, against the service stand-in built into target/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class be_test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 7 and 8: conf's settings and its change listeners, as a caller uses them.
+ * conf's settings and its change listeners, as a caller uses them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class conf_test
