@@ -30,7 +30,7 @@ final Context m_app_context;
 final String m_confdir;
 final String m_libdir;
 final String m_dldir;
-private final List m_listeners = new ArrayList();
+private final List<Messenger> m_listeners = new ArrayList<>();
 private final HandlerThread m_mon_thread;
 final be$monitor m_mon;
 public be(Context ctx)
@@ -68,9 +68,9 @@ public final void unregister_listener(Messenger l)
 final void send_to_all(Message m)
 {
     synchronized(m_listeners){
-    for(Iterator i = m_listeners.iterator(); i.hasNext();)
+    for(Iterator<Messenger> i = m_listeners.iterator(); i.hasNext();)
     {
-	Messenger msgr = (Messenger)i.next();
+	Messenger msgr = i.next();
 	try {
 	    msgr.send(Message.obtain(m));
 	} catch(RemoteException e){}

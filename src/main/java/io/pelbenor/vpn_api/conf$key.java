@@ -9,7 +9,7 @@ class conf$key
     /**
      * Filled by constructors; a repeated name replaces the earlier entry.
      */
-    static final Map s_register = new HashMap();
+    static final Map<String, conf$key> s_register = new HashMap<>();
     private final String m_name;
     conf$key(String name)
     { m_name = name; s_register.put(m_name, this); }

@@ -102,5 +102,5 @@ public conf(Context ctx)
  */
 @Override
 protected conf$key resolve_key(String key)
-{ return (conf$key)conf$key.s_register.get(key); }
+{ return conf$key.s_register.get(key); }
 }

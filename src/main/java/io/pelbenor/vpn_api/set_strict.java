@@ -16,7 +16,8 @@ class set_strict
     /**
      * SharedPreferences holds its listeners weakly, so each registered one is kept here.
      */
-    private final Map m_listeners = new HashMap();
+    private final Map<set_strict$listener, SharedPreferences.OnSharedPreferenceChangeListener> m_listeners =
+	new HashMap<>();
     public set_strict(Context ctx, String name)
     { m_prefs = ctx.getSharedPreferences(name, Context.MODE_PRIVATE); }
     public boolean get_bool(Object key, boolean def)
@@ -50,7 +51,7 @@ class set_strict
     {
 	SharedPreferences.OnSharedPreferenceChangeListener pl;
 	synchronized(m_listeners)
-	{ pl = (SharedPreferences.OnSharedPreferenceChangeListener)m_listeners.remove(l); }
+	{ pl = m_listeners.remove(l); }
 	if(pl!=null)
 	    m_prefs.unregisterOnSharedPreferenceChangeListener(pl);
     }

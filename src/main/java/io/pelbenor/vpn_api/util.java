@@ -28,7 +28,7 @@ final class util
      */
     static final String SVC_VER_FILE = "svc_ver";
     private static final util s_util = new util();
-    private static final List s_perr = new ArrayList();
+    private static final List<String> s_perr = new ArrayList<>();
     /**
      * The conf dir that get_confdir last gave, where is_debug_exe looks for be$worker's
      * SVC_EXE_DBG mark.
@@ -71,8 +71,8 @@ final class util
     {
 	synchronized(s_perr)
 	{
-	    for(Object p : s_perr)
-		_zerr("perr", 3, (String)p);
+	    for(String p : s_perr)
+		_zerr("perr", 3, p);
 	    s_perr.clear();
 	}
     }
