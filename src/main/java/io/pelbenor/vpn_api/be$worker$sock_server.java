@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 
 /**
  * Loopback listener whose port goes to the service as --parent-die-port; port 0 picks a free port,
@@ -42,8 +41,7 @@ final class be$worker$sock_server extends ServerSocket
 		    m_sock = accept();
 		    m_sock.setSoLinger(false, 0);
 		    m_sock.setTcpNoDelay(true);
-		} catch(SocketException e){}
-		  catch(IOException e){}
+		} catch(IOException e){}
 	    }
 	});
     }
