@@ -1,5 +1,6 @@
 package io.pelbenor.vpn_api;
 
+import android.os.Build;
 import android.os.Message;
 
 import java.io.File;
@@ -14,7 +15,7 @@ class be$worker extends Thread
 {
     final be outer;
     public be$worker(be _outer, boolean install)
-    { super(); outer = _outer; m_workdir = util.get_workdir(outer.m_app_context); m_do_install = install; }
+    { outer = _outer; m_workdir = util.get_workdir(outer.m_app_context); m_do_install = install; }
     final Object m_state_sync = new Object();
     int m_state = be.STATE_UNKNOWN;
     String[] steps = { "", "starting", "running", "crash_start", "crash_end", "shutdown", "sqlite_checkpoint", "down", "atexit", "reinstall" };
@@ -33,11 +34,11 @@ class be$worker extends Thread
     final boolean m_do_install;
     int m_res;
     /**
-     * API levels above 15 get the PIE build, e.g. m_libdir+"/libtopvpn_svc_pie.so"; kill_wait
-     * signals this same path.
+     * API levels above 15 (ICE_CREAM_SANDWICH_MR1) get the PIE build, m_libdir+"/libpelbenor_svc_pie.so",
+     * the others libpelbenor_svc_nopie.so; kill_wait signals this same path.
      */
     private String get_exe() { return outer.m_libdir+"/"
-	+"libhola_svc.so".replace("hola_svc", util.sdk_version()>15 ? "pelbenor_svc_pie" : "pelbenor_svc_nopie"); }
+	+(util.sdk_version()>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? "libpelbenor_svc_pie.so" : "libpelbenor_svc_nopie.so"); }
     
     @Override
     public void run()
@@ -58,13 +59,13 @@ class be$worker extends Thread
     {
 	be$worker$sock_server parent_die = null;
 	String parent_die_err = null;
-	int killed = 0;
+	int exit_code = 0;
 	try {
 	    parent_die = new be$worker$sock_server(this);
 	    parent_die.start();
-	} catch(IOException e1)
+	} catch(IOException e)
 	{
-	    parent_die_err = e1.toString();
+	    parent_die_err = e.toString();
 	}
 	if(parent_die_err!=null)
 	    util.perr("die_port_fail", parent_die_err+" running vpn");
@@ -86,26 +87,21 @@ class be$worker extends Thread
 		+(m_do_install ? " --install" : "")
 		+" --parent-die-port "+(parent_die!=null ? parent_die.m_port : 0);
         outer.zerr(5, "svc exec "+exe);
-	String envp = "TMP="+outer.m_app_context.getCacheDir().toString()+"/tmp";
-	String zerr_flags = "";
-	if(!zerr_flags.isEmpty()){
-	    envp += " ZERR=";
-	}
+	String envp = "TMP="+outer.m_app_context.getCacheDir()+"/tmp";
         envp += " FD_SP_BACKTRACE=1";
-	boolean is_debug = util.is_debug_exe();
-	String wrapper = is_debug ? outer.m_libdir+"/"+"libgdbserver.so"+" :1234 " : "";
-        killed = util.sys_exec(wrapper, exe, true, null, null, envp, -1);
+	String wrapper = util.is_debug_exe() ? outer.m_libdir+"/libgdbserver.so :1234 " : "";
+        exit_code = util.sys_exec(wrapper, exe, true, null, null, envp, -1);
 	long now = util.time_monotonic_ms();
         // Exit codes 0 and 102 are not reported as errors.
-        if(killed!=0 && killed!=102)
-            util.perr("svc_exit_err", "exit code "+killed+" up time "+(now-exec_time_now)+
+        if(exit_code!=0 && exit_code!=102)
+            util.perr("svc_exit_err", "exit code "+exit_code+" up time "+(now-exec_time_now)+
                     " step "+get_last_step());
 	outer.zerr(5, "execution lasted for "+(now-exec_time_now)+"ms");
-        util.perr("svc_stop", "current time "+now+" up time "+(now-exec_time_now)+"ms exit code "+killed);
+        util.perr("svc_stop", "current time "+now+" up time "+(now-exec_time_now)+"ms exit code "+exit_code);
         if(parent_die!=null)
             parent_die.close();
         util.perr_p_try();
-        return killed;
+        return exit_code;
     }
     private String get_last_step()
     {
@@ -127,7 +123,7 @@ class be$worker extends Thread
             // "svc_step(5)" gives "shutdown". Any read or parse failure, or a step past the table,
             // falls back to steps[0].
             step = strBuffer.toString().split("svc_step\\(")[1].split("\\)")[0];
-            res = Integer.valueOf(step);
+            res = Integer.parseInt(step);
             return steps[res];
         }catch (Exception e){
             outer.zerr(5, e.toString());
@@ -142,7 +138,7 @@ class be$worker extends Thread
     public util$killall_t exit(boolean dump)
     {
         util$killall_t res = util$killall_t.KILLED;
-        if(dump==false)
+        if(!dump)
         {
             res = kill_wait(15, 3000);
             if(res==util$killall_t.KILLED)
